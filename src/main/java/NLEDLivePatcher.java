@@ -240,8 +240,8 @@ public void serialEvent(Serial RXPort) {
         resetVal=0;
         DataFramed = true;
         if (GlediatorProtocol) {
-          // Glediator frames are one byte longer than the channel data, so the buffer waits for
-          // TotalChannels+1 bytes.
+          // Glediator frames are the 0x01 start byte followed by the channel data, so the buffer
+          // waits for TotalChannels+1 bytes.
           InputPort.buffer(TotalChannels+1);
         } 
         else {
@@ -283,6 +283,7 @@ public void serialEvent(Serial RXPort) {
         // MatrixWidth 16, x=0, y=0 the offset is (16-1)*3 = 45.
         calcOffset =((PatchCoordY[z]+1)*MatrixWidth - (PatchCoordX[z]+1))*3;
       }
+      if (GlediatorProtocol) {calcOffset++;} // the channel data starts after the 0x01 start byte in StorageArray[0]
 
       TransmissionArray[zz]   = StorageArray[calcOffset]; 
       TransmissionArray[zz+1] = StorageArray[calcOffset+1]; 
@@ -477,7 +478,7 @@ public void LoadConfigFile(){
 
   // size the arrays we load
   if (GlediatorProtocol) {
-    StorageArray = new byte[(TotalChannels+1)]; // one extra byte for the Glediator protocol
+    StorageArray = new byte[(TotalChannels+1)]; // the Glediator 0x01 start byte comes first, at index 0
   } else {
     StorageArray = new byte[(TotalChannels)];
   }

@@ -79,6 +79,18 @@ class NLEDLivePatcherTest {
   }
 
   @Test
+  void glediatorFramesRemapTheChannelDataAfterTheStartByte() throws Exception {
+    try (Rig rig = new Rig().set("Glediator Protocol", "true").start()) {
+      byte[] frame = new byte[25];
+      frame[0] = 0x01;
+      System.arraycopy(Rig.frame(0, 24), 0, frame, 1, 24);
+      rig.sync(frame);
+      rig.send(frame, 1);
+      assertArrayEquals(REMAPPED, rig.output(9));
+    }
+  }
+
+  @Test
   void cappedOutputSendsOnlyTheLatestFrameFromDraw() throws Exception {
     try (Rig rig = new Rig().set("Max Output FPS", "2").start()) {
       rig.sync(Rig.frame(0, 24));

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -139,7 +140,7 @@ class NLEDLivePatcherTest {
       Rig.await(() -> rig.sketch.shown.contains("fill 3,4,5|rect 10,80,95|fill 9,10,11|rect 105,80,95|fill 18,19,20|rect 295,175,95|"), "the preview");
       rig.press(' ');
       Rig.await(() -> rig.sketch.shown.contains("PREVIEW DISABLED"), "the preview to turn off");
-      assertTrue(!rig.sketch.shown.contains("rect "), rig.sketch.shown);
+      assertFalse(rig.sketch.shown.contains("rect "), rig.sketch.shown);
     }
   }
 

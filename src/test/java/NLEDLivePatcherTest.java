@@ -117,6 +117,7 @@ class NLEDLivePatcherTest {
       rig.sync(Rig.frame(0, 24));
       rig.send(Rig.frame(0, 24), 2);
       Rig.await(() -> rig.sketch.indicatorVal == 2, "two frames recorded");
+      Thread.sleep(200); // threadOutput counts a frame before it writes it
       List<Path> files = recordings(rig);
       assertEquals(1, files.size());
       assertTrue(files.get(0).getFileName().toString().matches("livedata-\\d+-\\d+-\\d+-date-\\d+-\\d{4}\\.txt"), files.toString());
@@ -151,7 +152,7 @@ class NLEDLivePatcherTest {
       rig.press('p');
       rig.send(Rig.frame(0, 24), 2);
       Rig.await(() -> rig.sketch.indicatorVal == 2, "two frames counted");
-      assertTrue(rig.sketch.shown.contains("OUTPUT PAUSED"), rig.sketch.shown);
+      Rig.await(() -> rig.sketch.shown.contains("OUTPUT PAUSED"), "the paused status");
       assertEquals(0, rig.output().length);
       rig.press('p');
       rig.send(Rig.frame(0, 24), 1);

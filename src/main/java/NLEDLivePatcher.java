@@ -343,6 +343,7 @@ public void keyPressed() {
       if (RecordToFileMode) {
         println("Restarted File Recorder, Starting new file");
         FileRestartNotification = true;
+        redraw(); // draw() renews the file name; needed when noLoop() is active
       }
     }
   
@@ -510,7 +511,8 @@ public void LoadConfigFile(){
 
 
 
-public void FileRecoderAddFrame(){
+// Synchronized: uncapped output runs a thread a frame, and they share fw and bw.
+public synchronized void FileRecoderAddFrame(){
   
    try {
             
@@ -528,7 +530,7 @@ public void FileRecoderAddFrame(){
                 bw.newLine();
             
 	} catch (IOException e) {
- 
+		println("Could Not Write To File: "+SessionFileName);
 	} finally {
  
 		try {

@@ -46,7 +46,7 @@ int InputPortNumber = 0;
 int HoldMiliSec = 0;
 int tempTime = 0;
 int calcOffset = 0;
-int zz = 0;
+int outputOffset = 0;
 int StorePacketSize = 1;
 
 boolean DataFramed = false;
@@ -269,7 +269,7 @@ public void serialEvent(Serial RXPort) {
 
     // Remap the received frame: each patched pixel's coordinates
     // select which input channels go to that output position
-    zz=0;
+    outputOffset=0;
     for (int z=0; z!=PixelAmount; z++)
     {
 
@@ -285,11 +285,11 @@ public void serialEvent(Serial RXPort) {
       }
       if (GlediatorProtocol) {calcOffset++;} // the channel data starts after the 0x01 start byte in StorageArray[0]
 
-      TransmissionArray[zz]   = StorageArray[calcOffset]; 
-      TransmissionArray[zz+1] = StorageArray[calcOffset+1]; 
-      TransmissionArray[zz+2] = StorageArray[calcOffset+2];
+      TransmissionArray[outputOffset]   = StorageArray[calcOffset]; 
+      TransmissionArray[outputOffset+1] = StorageArray[calcOffset+1]; 
+      TransmissionArray[outputOffset+2] = StorageArray[calcOffset+2];
 
-      zz+=3;
+      outputOffset+=3;
     }
 
     // Uncapped: every frame is sent at once on its own thread. Capped: draw() sends at most once

@@ -80,7 +80,7 @@ int indicatorVal = 0;
 
 int resetVal = 0;
 
-int pixelRectSize = 10;
+int pixelRectSize = cGridSize;
 
 public void setup() {
   

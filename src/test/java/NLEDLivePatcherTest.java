@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-// One test a job of shared/JOBS.md, on the shipped data/ files (a 4x2 matrix, vertical, with
+// One test for each job the sketch offers, on the shipped data/ files (a 4x2 matrix, vertical, with
 // pixels (0,0), (1,0) and (3,1) patched), then the error paths the jobs rest on.
 class NLEDLivePatcherTest {
   // The remap of a frame whose channel i holds i: vertical offsets 3, 9 and 18.
